@@ -621,7 +621,7 @@ public class MainActivity extends UnityPlayerActivity {
         String error = null;
         try {
             java.util.List<String> names = new java.util.ArrayList<>();
-            java.util.List<java.io.File> files = new java.util.ArrayList<>();
+            java.util.List<byte[]> files = new java.util.ArrayList<>();
             // The slot number is zero-based in the file names: the slot shown as 3 becomes slot_2
             // and meta_2. The meta file goes along only when there is one.
             names.add("slot_" + slot);
