@@ -128,6 +128,7 @@ public class MainActivity extends UnityPlayerActivity {
             // Sent once after registering, so pads attached before the listener existed are
             // reported too.
             sendPads();
+            logControllers();
         } catch (Throwable t) {
             Log.w(TAG, "cannot watch the gamepads", t);
         }
