@@ -55,6 +55,9 @@ public class MainActivity extends UnityPlayerActivity {
 
             Os.setenv("MONO_REFLECTION_SERIALIZER", "yes", true);
 
+            // a tester's build: the report's folder reaches the native side through the environment
+            if (BuildConfig.COTL_TEST) displayReport = Report.start(this);
+
             maxRefreshRate();
 
             // the pipeline states bundled with the game
@@ -75,7 +78,11 @@ public class MainActivity extends UnityPlayerActivity {
         super.onCreate(savedInstanceState);
         s.g(this);
         watchPads();
-        if (displayReport != null) DisplayWatch.start(this, displayReport);
+        if (displayReport != null) {
+            DisplayWatch.start(this, displayReport);
+            GpuWatch.start(this, displayReport);
+        }
+        if (BuildConfig.COTL_DIAG) frameDiag();
     }
 
     /** Passes a GPU event on to the facade. */
@@ -812,14 +819,21 @@ public class MainActivity extends UnityPlayerActivity {
         } else if (act == MotionEvent.ACTION_CANCEL) tapOk = false;
     }
 
-    /** While the display watch runs, volume up restores the surface instead of changing the volume. */
+    /**
+     * While the display watch runs, volume up restores the surface and volume down is the tester's
+     * mark, instead of changing the volume.
+     */
     @Override
     public boolean dispatchKeyEvent(KeyEvent ev) {
-        if (displayReport != null && ev.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP) {
+        int key = ev.getKeyCode();
+        if (displayReport != null
+            && (key == KeyEvent.KEYCODE_VOLUME_UP || key == KeyEvent.KEYCODE_VOLUME_DOWN)) {
             // Both the press and the release are consumed, so the volume does not change. Only the
-            // first press, not its repeats, restores the surface.
-            if (ev.getAction() == KeyEvent.ACTION_DOWN && ev.getRepeatCount() == 0)
-                DisplayWatch.restoreSurface();
+            // first press, not its repeats, restores the surface or marks.
+            if (ev.getAction() == KeyEvent.ACTION_DOWN && ev.getRepeatCount() == 0) {
+                if (key == KeyEvent.KEYCODE_VOLUME_UP) DisplayWatch.restoreSurface();
+                else GpuWatch.mark();
+            }
             return true;
         }
         return super.dispatchKeyEvent(ev);
