@@ -77,9 +77,7 @@ public class SavesFlowTest {
         assertEquals("No saves were found in this folder.",
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         // a cancelled pick ends the flow as well, and the window opens again
-        click(open(), DialogInterface.BUTTON_POSITIVE);
-        picker = shadowOf(game).getNextStartedActivityForResult();
-        shadowOf(game).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+        pick(DialogInterface.BUTTON_POSITIVE, null);
         assertEquals("Saves", shadowOf(open()).getTitle());
     }
 
@@ -185,20 +183,23 @@ public class SavesFlowTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private AlertDialog importFrom(Uri tree, String title) throws Exception {
-        click(open(), DialogInterface.BUTTON_POSITIVE);
+    // the window's import or export button, and the picker's answer: the folder, or cancelled
+    private void pick(int button, Uri tree) {
+        click(open(), button);
         ShadowActivity.IntentForResult picker = shadowOf(game).getNextStartedActivityForResult();
-        shadowOf(game).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
+        shadowOf(game).receiveResult(picker.intent, tree != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+            tree != null ? new Intent().setData(tree) : null);
+    }
+
+    private AlertDialog importFrom(Uri tree, String title) throws Exception {
+        pick(DialogInterface.BUTTON_POSITIVE, tree);
         assertEquals("Reading the saves…", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         waitFor(title);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private String exportInto(Uri tree) throws Exception {
-        AlertDialog window = open();
-        click(window, DialogInterface.BUTTON_NEUTRAL);
-        ShadowActivity.IntentForResult picker = shadowOf(game).getNextStartedActivityForResult();
-        shadowOf(game).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
+        pick(DialogInterface.BUTTON_NEUTRAL, tree);
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == before; i++) {
             Thread.sleep(20);
