@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import com.lanvotro.port.host.LocalDocuments;
 
@@ -57,7 +58,12 @@ public class SavesFlowTest {
 
     @Test
     public void theWindowOffersImportAndExportAndComesBackAfterAPick() throws Exception {
-        AlertDialog window = open();
+        // the game's language sets the window's direction: right to left for Arabic
+        AlertDialog arabic = open("ar");
+        assertEquals(View.LAYOUT_DIRECTION_RTL, arabic.getWindow().getDecorView().getLayoutDirection());
+        click(arabic, DialogInterface.BUTTON_NEGATIVE);
+        AlertDialog window = open("en");
+        assertEquals(View.LAYOUT_DIRECTION_LTR, window.getWindow().getDecorView().getLayoutDirection());
         assertEquals("Saves", shadowOf(window).getTitle());
         String help = shadowOf(window).getMessage().toString();
         assertTrue(help, help.contains("LocalLow") && help.contains(Saves.keptShown(game)));
@@ -78,7 +84,7 @@ public class SavesFlowTest {
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         // a cancelled pick ends the flow as well, and the window opens again
         pick(DialogInterface.BUTTON_POSITIVE, null);
-        assertEquals("Saves", shadowOf(open()).getTitle());
+        assertEquals("Saves", shadowOf(open("en")).getTitle());
     }
 
     @Test
@@ -177,15 +183,15 @@ public class SavesFlowTest {
         assertEquals(0, empty.list().length);
     }
 
-    private AlertDialog open() {
-        MainActivity.manageSaves("en", 3);
+    private AlertDialog open(String lang) {
+        MainActivity.manageSaves(lang, 3);
         idle();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     // the window's import or export button, and the picker's answer: the folder, or cancelled
     private void pick(int button, Uri tree) {
-        click(open(), button);
+        click(open("en"), button);
         ShadowActivity.IntentForResult picker = shadowOf(game).getNextStartedActivityForResult();
         shadowOf(game).receiveResult(picker.intent, tree != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
             tree != null ? new Intent().setData(tree) : null);
