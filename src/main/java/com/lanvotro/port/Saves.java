@@ -521,7 +521,9 @@ final class Saves {
 
   // ==== export ====
   // Each zipped slot or meta file is converted to MessagePack, packed,
-  // encrypted and written to the tree as a .mp file.
+  // encrypted and written as a .mp file into `tree`: the document URI of a
+  // folder in the picked tree, as MainActivity.savesExport makes it, not a
+  // tree URI, which createDocument cannot resolve.
 
   // JSON in, MessagePack out.
   interface ToMessagePack {
