@@ -386,23 +386,23 @@ public class MainActivity extends UnityPlayerActivity {
                 // only modes in the current resolution
                 if (m.getPhysicalWidth() != cur.getPhysicalWidth()
                  || m.getPhysicalHeight() != cur.getPhysicalHeight()) continue;
-                float hz2 = m.getRefreshRate();
+                float rate = m.getRefreshRate();
                 // The fastest mode is tracked before the floor test, so it is always there as the
                 // last fallback and for hz of 0 or less.
-                if (all == null || hz2 > all.getRefreshRate()) all = m;
+                if (all == null || rate > all.getRefreshRate()) all = m;
                 // With a rate asked for, modes below max(hz, 60) less half a hertz are skipped, so
                 // even a 30 fps request keeps the screen at about 60 Hz or more; the half hertz
                 // lets a 59.94 Hz mode pass.
-                if (hz > 0 && hz2 < Math.max(hz, 60) - 0.5f) continue;
-                if (fast == null || hz2 < fast.getRefreshRate()) fast = m;
+                if (hz > 0 && rate < Math.max(hz, 60) - 0.5f) continue;
+                if (fast == null || rate < fast.getRefreshRate()) fast = m;
                 if (hz > 0) {
-                    float r = hz2 / hz;
+                    float r = rate / hz;
                     // A mode counts as a multiple when the ratio is within 0.02 of a whole number,
                     // so 59.94 / 30 = 1.998 passes. With modes of 60, 90 and 120 Hz: 30 picks 60.
                     // 45 picks 90 (ratio 2). 50 has no multiple and falls back to 60, the slowest
                     // fast enough. 144 passes no mode and takes 120, the fastest.
                     if (Math.abs(r - Math.round(r)) < 0.02f
-                        && (best == null || hz2 < best.getRefreshRate())) best = m;
+                        && (best == null || rate < best.getRefreshRate())) best = m;
                 }
             }
             android.view.Display.Mode target = hz > 0
@@ -463,10 +463,9 @@ public class MainActivity extends UnityPlayerActivity {
         rtl = dir == android.view.View.LAYOUT_DIRECTION_RTL;
         savesSlots = slots;
         Log.i(TAG, "saves: the window, language " + lang + ", " + slots + " slots");
-        final String hint = PC_SAVES;
         show(dialog()
             .setTitle(text(R.string.saves_title))
-            .setMessage(text(R.string.saves_help, hint, Saves.keptShown(this)))
+            .setMessage(text(R.string.saves_help, PC_SAVES, Saves.keptShown(this)))
             .setPositiveButton(text(R.string.saves_import),
                 (d, w) -> pickFolder(REQ_SAVES_IN))
             .setNeutralButton(text(R.string.saves_export),
@@ -711,7 +710,7 @@ public class MainActivity extends UnityPlayerActivity {
     private void restartGame() {
         Log.i(TAG, "saves: restarting for the import");
         Intent i = new Intent(this, RestartActivity.class);
-        i.putExtra("pid", android.os.Process.myPid());
+        i.putExtra(RestartActivity.EXTRA_PID, android.os.Process.myPid());
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(i);
         new Thread(() -> {

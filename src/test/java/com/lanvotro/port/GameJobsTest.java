@@ -39,7 +39,7 @@ public class GameJobsTest {
     @Test
     public void restartStartsTheGameInAFreshTaskFromAProcessOfItsOwn() throws Exception {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), RestartActivity.class)
-            .putExtra("pid", android.os.Process.myPid());
+            .putExtra(RestartActivity.EXTRA_PID, android.os.Process.myPid());
         RestartActivity restart = Robolectric.buildActivity(RestartActivity.class, start).setup().get();
         Intent game = null;
         for (int i = 0; i < 250 && game == null; i++) {
