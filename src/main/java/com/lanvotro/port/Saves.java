@@ -521,7 +521,7 @@ final class Saves {
 
   // ==== export ====
   // Each zipped slot or meta file is converted to MessagePack, packed,
-  // encrypted and written as a .mp file into `tree`: the document URI of a
+  // encrypted and written as a .mp file into `folder`: the document URI of a
   // folder in the picked tree, as MainActivity.savesExport makes it, not a
   // tree URI, which createDocument cannot resolve.
 
@@ -532,10 +532,10 @@ final class Saves {
 
   // MessagePack in, JSON out.
   interface Converter {
-    byte[] convert(byte[] json, boolean meta);
+    byte[] convert(byte[] mp, boolean meta);
   }
 
-  static int export(Context context, File root, Uri tree, ToMessagePack convert) throws Exception {
+  static int export(Context context, File root, Uri folder, ToMessagePack convert) throws Exception {
     ContentResolver resolver = context.getContentResolver();
     File[] files = root.listFiles();
     if (files == null) return 0;
@@ -560,7 +560,7 @@ final class Saves {
       byte[] pc = Lz4.pack(MsgPack.toPc(mp, meta));
       byte[] out = encrypt(pc);
       String name = file.getName() + ".mp";
-      Uri made = DocumentsContract.createDocument(resolver, tree, "application/octet-stream", name);
+      Uri made = DocumentsContract.createDocument(resolver, folder, "application/octet-stream", name);
       if (made == null) throw new IOException("cannot write " + name);
       // "w" truncates.
       try (OutputStream o = resolver.openOutputStream(made, "w")) {
@@ -608,40 +608,40 @@ final class Saves {
         (byte) 0xA0, 0x00, 0x00, (byte) 0xC3, (byte) 0xC3, (byte) 0xC3,
       };
 
-    // Cuts a top-level array down to its first `opens` items; anything else
+    // Cuts a top-level array down to its first `keep` items; anything else
     // passes as it is.
-    static byte[] keepItems(byte[] files, int opens) throws IOException {
+    static byte[] keepItems(byte[] data, int keep) throws IOException {
       try {
         int[] pos = {0};
-        int head = files[0] & 0xFF;
-        int opensInArray;
+        int head = data[0] & 0xFF;
+        int items;
         if (head >= 0x90 && head <= 0x9F) {
-          opensInArray = files[0] & 0x0F;
+          items = data[0] & 0x0F;
           pos[0] = 1;
         } else if (head == 0xDC) {
-          opensInArray = uint(files, 1, 2);
+          items = uint(data, 1, 2);
           pos[0] = 3;
         } else if (head == 0xDD) {
-          opensInArray = uint(files, 1, 4);
+          items = uint(data, 1, 4);
           pos[0] = 5;
         } else {
-          return files;
+          return data;
         }
         // An array that is already short enough comes back as the same array.
-        if (opensInArray <= opens) return files;
-        for (int i = 0; i < opens; i++) skip(files, pos);
+        if (items <= keep) return data;
+        for (int i = 0; i < keep; i++) skip(data, pos);
         ByteArrayOutputStream out = new ByteArrayOutputStream(pos[0] + 5);
         // The header is always rewritten as array32. Example: an array16 of 1400 items cut to 1395
         // starts DD 00 00 05 73, followed by the first 1395 items unchanged.
         out.write(0xDD);
-        out.write(opens >>> 24);
-        out.write(opens >>> 16);
-        out.write(opens >>> 8);
-        out.write(opens);
+        out.write(keep >>> 24);
+        out.write(keep >>> 16);
+        out.write(keep >>> 8);
+        out.write(keep);
         int headerLen = (head >= 0x90 && head <= 0x9F) ? 1
           : (head == 0xDC ? 3 : 5);
         // Copies the items from after the old header to the end of the last kept item.
-        out.write(files, headerLen, pos[0] - headerLen);
+        out.write(data, headerLen, pos[0] - headerLen);
         return out.toByteArray();
       } catch (ArrayIndexOutOfBoundsException e) {
         throw new IOException("msgpack: the data ends early");
@@ -651,19 +651,19 @@ final class Saves {
     // A MessagePack array in, the PC layout out: meta keeps up to 31 items;
     // data keeps up to 1395, with item 325 replaced by a default, padded with
     // nils and closed with an empty array.
-    static byte[] toPc(byte[] json, boolean meta) throws IOException {
+    static byte[] toPc(byte[] mp, boolean meta) throws IOException {
       try {
         int[] pos = {0};
-        int head = json[0] & 0xFF;
+        int head = mp[0] & 0xFF;
         int items;
         if (head >= 0x90 && head <= 0x9F) {
-          items = json[0] & 0x0F;
+          items = mp[0] & 0x0F;
           pos[0] = 1;
         } else if (head == 0xDC) {
-          items = uint(json, 1, 2);
+          items = uint(mp, 1, 2);
           pos[0] = 3;
         } else if (head == 0xDD) {
-          items = uint(json, 1, 4);
+          items = uint(mp, 1, 4);
           pos[0] = 5;
         } else {
           throw new IOException("msgpack: not an array");
@@ -677,18 +677,18 @@ final class Saves {
         // declares only what it keeps. Example: 1000 data items give DC 05 74, the 1000 items, 395
         // nils and 90, while 40 meta items give DC 00 1F and the first 31.
         int written = meta ? keep : PC_DATA_ITEMS + 1;  // + the closing array for data
-        ByteArrayOutputStream out = new ByteArrayOutputStream(json.length + 16);
+        ByteArrayOutputStream out = new ByteArrayOutputStream(mp.length + 16);
         out.write(0xDC);
         out.write(written >>> 8);
         out.write(written);
         for (int i = 0; i < keep; i++) {
           int start = pos[0];
           // The replaced item is still skipped in the input, so the items after it stay aligned.
-          skip(json, pos);
+          skip(mp, pos);
           if (!meta && i == TWITCH) {
             out.write(TWITCH_DEFAULT, 0, TWITCH_DEFAULT.length);
           } else {
-            out.write(json, start, pos[0] - start);
+            out.write(mp, start, pos[0] - start);
           }
         }
         if (!meta) {
@@ -776,7 +776,7 @@ final class Saves {
             p[0] += 4;
             break;
           default:
-            throw new IOException("msgpack: code " + (b & 0xFF) + " where an item should be");
+            throw new IOException("msgpack: code " + b + " where an item should be");
         }
       }
       for (long i = 0; i < n; i++) skip(d, p);
