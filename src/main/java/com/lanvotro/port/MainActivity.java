@@ -659,8 +659,8 @@ public class MainActivity extends UnityPlayerActivity {
                 (d, w) -> restartGame()));
     }
 
-    private native static byte[] nativeConvertSave(byte[] blob, boolean fromMp);
-    private native static byte[] nativeSaveToMessagePack(byte[] blob, boolean toMp);
+    private native static byte[] nativeConvertSave(byte[] blob, boolean meta);
+    private native static byte[] nativeSaveToMessagePack(byte[] blob, boolean meta);
 
     private void savesExport(android.net.Uri tree) {
         new Thread(() -> {

@@ -67,7 +67,7 @@ public class Facade extends ShadowActivity {
     // MessagePack in, JSON out: a top-level array becomes an object keyed by position. Null when
     // the data is not MessagePack.
     @Implementation
-    protected static byte[] nativeConvertSave(byte[] blob, boolean fromMp) {
+    protected static byte[] nativeConvertSave(byte[] blob, boolean meta) {
         try {
             Value value = MessagePack.newDefaultUnpacker(blob).unpackValue();
             if (!value.isArrayValue()) return value.toJson().getBytes(StandardCharsets.UTF_8);
@@ -85,7 +85,7 @@ public class Facade extends ShadowActivity {
     // JSON in, MessagePack out: a top-level object becomes an array of its members' values in
     // their order. Null when the data is not a JSON object.
     @Implementation
-    protected static byte[] nativeSaveToMessagePack(byte[] blob, boolean toMp) {
+    protected static byte[] nativeSaveToMessagePack(byte[] blob, boolean meta) {
         try (MessageBufferPacker packer = MessagePack.newDefaultBufferPacker()) {
             JSONObject save = new JSONObject(new String(blob, StandardCharsets.UTF_8));
             packer.packArrayHeader(save.length());
