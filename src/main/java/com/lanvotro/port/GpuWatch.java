@@ -176,7 +176,7 @@ final class GpuWatch {
         int[] px = new int[n];
         bmp.getPixels(px, 0, width, 0, 0, width, height);
         long lum = 0, alpha = 0;
-        int dark = 0, part = 0, cook = 0;
+        int dark = 0, notOpaque = 0, opaqueDark = 0;
         for (int i = 0; i < n; i++) {
             int c = px[i];
             int a = (c >>> 24) & 0xff;
@@ -186,8 +186,8 @@ final class GpuWatch {
             lum += l;
             alpha += a;
             if (l < 8) dark++;
-            if (a < 250) part++;
-            if (a >= 250 && l < 8) cook++;
+            if (a < 250) notOpaque++;
+            if (a >= 250 && l < 8) opaqueDark++;
             // Paint the see-through pixels of the window copy bright pink.
             if (whole && a < 128) px[i] = 0xFFFF00FF;
         }
@@ -196,7 +196,7 @@ final class GpuWatch {
         if (whole) bmp.setPixels(px, 0, width, 0, 0, width, height);
         String how = String.format(Locale.US,
             ", alpha %.1f, not opaque %.1f%%, opaque and dark %.1f%%",
-            (double) alpha / n, 100.0 * part / n, 100.0 * cook / n);
+            (double) alpha / n, 100.0 * notOpaque / n, 100.0 * opaqueDark / n);
         ByteArrayOutputStream jpg = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 55, jpg);
         // The bitmap cannot be used after this, so compression must come first.
