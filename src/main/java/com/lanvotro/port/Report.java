@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Debug;
 import android.os.Environment;
@@ -199,14 +200,14 @@ final class Report {
                 // go into the report.
                 if (f.getName().startsWith(".") || !f.isFile()) continue;
                 Long d = done.get(f.getName());
-                long from0 = d != null ? d : 0;
+                long from = d != null ? d : 0;
                 long len = f.length();
                 // The value in done is a byte offset. A log that is no longer longer than that
                 // offset is skipped, including one that shrank.
-                if (len <= from0) continue;
+                if (len <= from) continue;
                 try (RandomAccessFile in = new RandomAccessFile(f, "r")) {
                     //only up to the last line break, so a line still being written is not split
-                    long from = from0, avail = finish ? len : lineEnd(in, from0, len);
+                    long avail = finish ? len : lineEnd(in, from, len);
                     if (avail <= from) continue;
                     // The header is written only when there is at least one byte to add.
                     o.write(("\n===== " + f.getName() + " (" + stamp + ") =====\n")
@@ -234,9 +235,9 @@ final class Report {
 
     /** Completes the reports that earlier starts left: what their logs gained after the last round. */
     private static void finishEarlier(File root) {
-        File[] done = root.listFiles();
-        if (done == null) return;
-        for (File d : done) {
+        File[] folders = root.listFiles();
+        if (folders == null) return;
+        for (File d : folders) {
             File where = new File(d, ".report");
             if (!where.isFile()) continue;
             try {
@@ -443,7 +444,7 @@ final class Report {
                         new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
                 // The extra is in tenths of a degree: 312 gives 31.2 °C. Without the intent the
                 // value is -1.
-                float temp = bat != null ? bat.getIntExtra("temperature", 0) / 10f : -1;
+                float temp = bat != null ? bat.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10f : -1;
                 write(out, String.format(Locale.US, "%7d  %6d  %6d  %14d  %11d  %26d  %9.1f\n",
                         (SystemClock.elapsedRealtime() - start) / 1000, r[0] >> 10, r[1] >> 10,
                         Debug.getNativeHeapAllocatedSize() >> 20, r[2] >> 10, th, temp));
